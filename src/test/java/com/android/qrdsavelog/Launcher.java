@@ -16,21 +16,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Starts the app in its host, Robolectric, as Android does: the boot broadcast, then the activity
- * that the launcher intent resolves to. Prints the screen's items. Not a test: run it with
- * mvn -B -q test -Dtest=Launcher
- */
+/** Starts the app in Robolectric as Android does and prints its screen; no test. */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
-    /** Delivers BOOT_COMPLETED to the receivers that the manifest registers. */
     static void boot() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Opens the activity that MAIN/LAUNCHER of this package resolves to, as a launcher does. */
+    /** Opens the activity that this package's launcher intent resolves to. */
     @SuppressWarnings("unchecked")
     static PreferenceActivity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
