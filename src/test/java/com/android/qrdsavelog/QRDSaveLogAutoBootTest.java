@@ -38,9 +38,9 @@ public class QRDSaveLogAutoBootTest {
                 : ShadowNetworkInfo.newInstance(null, type, 0, true, state));
     }
 
-    private void checkPcapBoxes(boolean checked) {
+    private void checkPcapBoxes() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("rmnet0_pcap", checked).putBoolean("wlan0_pcap", checked).commit();
+                .putBoolean("rmnet0_pcap", true).putBoolean("wlan0_pcap", true).commit();
     }
 
     private void connectivityChange() {
@@ -69,7 +69,7 @@ public class QRDSaveLogAutoBootTest {
 
     @Test
     public void connectivityChangeFollowsNetworkForCheckedBoxes() {
-        checkPcapBoxes(true);
+        checkPcapBoxes();
         network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
         network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
         connectivityChange();
@@ -89,7 +89,7 @@ public class QRDSaveLogAutoBootTest {
         network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
         network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         connectivityChange(); // boxes unchecked
-        checkPcapBoxes(true);
+        checkPcapBoxes();
         network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTING);
         network(ConnectivityManager.TYPE_WIFI, null);
         connectivityChange(); // neither CONNECTED nor DISCONNECTED, and no NetworkInfo
