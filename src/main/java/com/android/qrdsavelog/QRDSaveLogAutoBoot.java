@@ -33,7 +33,6 @@ public class QRDSaveLogAutoBoot extends BroadcastReceiver {
 
 	private void startQxdmSaveLogService(){
 		File controlFile;
-        FileOutputStream fOut;
 		// These two bytes are the same command sendCommand(1, true) in the settings screen writes:
 		// feature 1, switch on. Boot re-sends it so diag logging resumes whenever
 		// persist.debug.mdlog was left at 1.
@@ -42,10 +41,8 @@ public class QRDSaveLogAutoBoot extends BroadcastReceiver {
 		boolean exists = controlFile.exists();
 		// A missing fifo is skipped silently here, with nothing logged.
 		if(exists){
-			try{
-				fOut = new FileOutputStream(controlFile);
+			try(FileOutputStream fOut = new FileOutputStream(controlFile)){
 				fOut.write(commandBuffer, 0, 2);
-				fOut.close();
 			} catch(Exception e){
 				e.printStackTrace();
 			}

@@ -214,17 +214,14 @@ public class QRDSaveLogSettings extends PreferenceActivity implements
 	private boolean sendCommand(int feature, boolean enable){
 		boolean ret = true;
 		File controlFile;
-        FileOutputStream fOut;
 		controlFile = new File("/dev/debug-fifo");
 		boolean exists = controlFile.exists();
 		if(exists){
-			try{
-				fOut = new FileOutputStream(controlFile);
+			try(FileOutputStream fOut = new FileOutputStream(controlFile)){
 				// Two bytes: feature, then switch. For example, sendCommand(3, true) writes {0x03,
 				// 0x01} and sendCommand(1, false) writes {0x01, 0x00}.
 				byte[] commandBuffer = {getFeature(feature), getSwitchData(enable)};
 				fOut.write(commandBuffer, 0, 2);
-				fOut.close();
 			} catch(Exception e){
 				Log.e("QRDSaveLog", "write fifo error");
 				ret = false;

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,21 @@ public class QRDSaveLogAutoBootTest {
     @After
     public void removeFifo() {
         FIFO.delete();
+    }
+
+    /** Puts /dev/full, whose writes fail, in the fifo's place. */
+    static void failingFifo() throws Exception {
+        FIFO.delete();
+        Files.createSymbolicLink(FIFO.toPath(), Paths.get("/dev/full"));
+    }
+
+    /** Counts this process's open files on /dev/full. */
+    static int openOnFull() throws Exception {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals("/dev/full")) open++;
+        }
+        return open;
     }
 
     private void network(int type, NetworkInfo.State state) {
@@ -54,6 +70,9 @@ public class QRDSaveLogAutoBootTest {
         assertTrue(FIFO.createNewFile());
         Launcher.boot();
         assertArrayEquals(new byte[] {1, 1}, Files.readAllBytes(FIFO.toPath()));
+        failingFifo();
+        Launcher.boot();
+        assertEquals(0, openOnFull()); // a failed write closes the fifo
     }
 
     @Test

@@ -119,6 +119,10 @@ public class QRDSaveLogSettingsTest {
         assertArrayEquals(new byte[] {1, 0}, fifo());
         assertEquals("Disabled", box("qxdm_diag_log").getSummary());
         assertEquals("0", SystemProperties.get("persist.debug.mdlog"));
+        QRDSaveLogAutoBootTest.failingFifo();
+        tap("qxdm_diag_log");
+        assertFalse(box("qxdm_diag_log").isChecked());
+        assertEquals(0, QRDSaveLogAutoBootTest.openOnFull()); // a failed write closes the fifo
     }
 
     @Test
