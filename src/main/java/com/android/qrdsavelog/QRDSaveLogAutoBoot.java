@@ -32,12 +32,11 @@ public class QRDSaveLogAutoBoot extends BroadcastReceiver {
 	}
 
 	private void startQxdmSaveLogService(){
-		File controlFile;
 		// These two bytes are the same command sendCommand(1, true) in the settings screen writes:
 		// feature 1, switch on. Boot re-sends it so diag logging resumes whenever
 		// persist.debug.mdlog was left at 1.
 		byte[] commandBuffer = {1,1};
-		controlFile = new File("/dev/debug-fifo");
+		File controlFile = new File("/dev/debug-fifo");
 		boolean exists = controlFile.exists();
 		// A missing fifo is skipped silently here, with nothing logged.
 		if(exists){

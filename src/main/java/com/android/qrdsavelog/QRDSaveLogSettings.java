@@ -213,8 +213,7 @@ public class QRDSaveLogSettings extends PreferenceActivity implements
 
 	private boolean sendCommand(int feature, boolean enable){
 		boolean ret = true;
-		File controlFile;
-		controlFile = new File("/dev/debug-fifo");
+		File controlFile = new File("/dev/debug-fifo");
 		boolean exists = controlFile.exists();
 		if(exists){
 			try(FileOutputStream fOut = new FileOutputStream(controlFile)){
