@@ -37,9 +37,8 @@ public class QRDSaveLogAutoBoot extends BroadcastReceiver {
 		// persist.debug.mdlog was left at 1.
 		byte[] commandBuffer = {1,1};
 		File controlFile = new File("/dev/debug-fifo");
-		boolean exists = controlFile.exists();
 		// A missing fifo is skipped silently here, with nothing logged.
-		if(exists){
+		if(controlFile.exists()){
 			try(FileOutputStream fOut = new FileOutputStream(controlFile)){
 				fOut.write(commandBuffer, 0, 2);
 			} catch(Exception e){

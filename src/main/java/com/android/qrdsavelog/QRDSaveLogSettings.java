@@ -69,8 +69,7 @@ public class QRDSaveLogSettings extends PreferenceActivity implements
 		
 		// Core dump state has no property of its own. It is on exactly when this file exists.
 		File f = new File("/sdcard/rdcookie.txt");
-		boolean exists = f.exists();
-		if (exists) {
+		if (f.exists()) {
 			mSdCoreDump.setChecked(true);
 		} else {
 			mSdCoreDump.setChecked(false);
@@ -214,8 +213,7 @@ public class QRDSaveLogSettings extends PreferenceActivity implements
 	private boolean sendCommand(int feature, boolean enable){
 		boolean ret = true;
 		File controlFile = new File("/dev/debug-fifo");
-		boolean exists = controlFile.exists();
-		if(exists){
+		if(controlFile.exists()){
 			try(FileOutputStream fOut = new FileOutputStream(controlFile)){
 				// Two bytes: feature, then switch. For example, sendCommand(3, true) writes {0x03,
 				// 0x01} and sendCommand(1, false) writes {0x01, 0x00}.
