@@ -90,8 +90,6 @@ public class QRDSaveLogSettings extends PreferenceActivity implements
     }
 
 	private boolean changeAndroidLogSetting(boolean flag){
-		boolean ret = true;
-
 		if(flag){
 			mAndroidLogging.setSummary("Enabled");
 			SystemProperties.set("persist.debug.savelog", "1");
@@ -99,41 +97,35 @@ public class QRDSaveLogSettings extends PreferenceActivity implements
 			mAndroidLogging.setSummary("Disabled");
 			SystemProperties.set("persist.debug.savelog", "0");
 		}
-		return ret;
+		return true;
 	}
 
 	private boolean changeRmnet0PcapSetting(boolean flag){
-		boolean ret = true;
-
 		if(flag){
 			SystemProperties.set("persist.debug.svrmnetpcap", "1");
 		} else{
 			SystemProperties.set("persist.debug.svrmnetpcap", "0");
 		}
-		return ret;
+		return true;
 	}
 
 	private boolean changeWlan0PcapSetting(boolean flag){
-		boolean ret = true;
-
 		if(flag){
 			SystemProperties.set("persist.debug.svwlanpcap", "1");
 		} else{
 			SystemProperties.set("persist.debug.svwlanpcap", "0");
 		}
-		return ret;
+		return true;
 	}
 
 	private boolean changeWifiLogSetting(boolean flag){
-		boolean ret = true;
-		
 		if(flag){
 			Log.d("QRDSaveLog", "Open Wifi log");
 			SystemProperties.set("persist.debug.wlanlog", "1");
 		} else{
 			SystemProperties.set("persist.debug.wlanlog", "0");
 		}
-		return ret;
+		return true;
 	}
 
     @Override
