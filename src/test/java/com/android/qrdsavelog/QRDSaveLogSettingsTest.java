@@ -141,6 +141,8 @@ public class QRDSaveLogSettingsTest {
     public void androidLogSetsSavelog() {
         assertToggles("android_log", "persist.debug.savelog");
         assertEquals("Disabled", box("android_log").getSummary());
+        tap("android_log");
+        assertEquals("Enabled", box("android_log").getSummary());
     }
 
     @Test
